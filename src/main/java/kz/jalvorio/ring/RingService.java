@@ -67,8 +67,8 @@ public final class RingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Reset to 0 on every start command; nothing else in this class writes it.
-        lastStartTime = 0;
+        // Set on every start command; nothing else in this class writes it.
+        lastStartTime = System.currentTimeMillis();
         
         JSONObject item = null;
         try {

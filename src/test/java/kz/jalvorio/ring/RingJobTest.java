@@ -63,7 +63,9 @@ public class RingJobTest {
         assertEquals("b", RingStorage.loadItems(app).get(0).getString("key"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RingService.class.getName(), started.getComponent().getClassName());
+        long before = System.currentTimeMillis();
         RingService service = Robolectric.buildService(RingService.class, started).create().startCommand(0, 1).get();
+        assertTrue(RingService.lastStartTime >= before);
         assertEquals(20823, shadowOf(service).getLastForegroundNotificationId());
         Notification n = shadowOf(service).getLastForegroundNotification();
         Intent open = shadowOf(n.fullScreenIntent).getSavedIntent();
