@@ -56,7 +56,7 @@ public final class RingActivity extends Activity {
         super.onCreate(savedInstanceState);
         // API 27 added per-activity setters for showing over the lock screen and turning the
         // screen on; older releases need the equivalent window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -68,7 +68,7 @@ public final class RingActivity extends Activity {
         // Registration happens before showItem, so if showItem finishes the activity for a missing
         // item, onDestroy still has a registered receiver to remove.
         IntentFilter filter = new IntentFilter("kz.jalvorio.ring.CLOSED");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime-registered receiver must declare whether it is exported;
             // NOT_EXPORTED limits delivery to broadcasts from this app, which matches the
             // package-targeted broadcast RingService sends.

@@ -98,7 +98,7 @@ public final class RingService extends Service {
             boolean inForeground = false;
 
             // Android 14+: сначала пробуем тип systemExempted, при неудаче — mediaPlayback.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 try {
                     // Reusing id 20823 means a second start updates the same foreground
                     // notification instead of adding another.
@@ -110,7 +110,7 @@ public final class RingService extends Service {
                 }
             }
             if (!inForeground) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(20823, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
@@ -204,7 +204,7 @@ public final class RingService extends Service {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
             vibrator = vm.getDefaultVibrator();
         } else {
