@@ -14,8 +14,7 @@ import kz.jalvorio.ring.RingActivity;
 public final class CloseReceiver extends BroadcastReceiver {
     private final RingActivity activity;
 
-    /** The code is the caller's tag for this receiver. */
-    public CloseReceiver(int code, RingActivity activity) {
+    public CloseReceiver(RingActivity activity) {
         this.activity = activity;
     }
 

@@ -10,8 +10,7 @@ import kz.jalvorio.ring.RingService;
 public final class DelayedTask implements Runnable {
     private final RingService service;
 
-    /** The code is the caller's tag for this task. */
-    public DelayedTask(int code, RingService service) {
+    public DelayedTask(RingService service) {
         this.service = service;
     }
 

@@ -48,7 +48,7 @@ public final class RingActivity extends Activity {
      * "kz.jalvorio.ring.CLOSED" is the broadcast RingService sends to this package when it is
      * destroyed; the receiver is registered in onCreate and unregistered in onDestroy.
      */
-    public final CloseReceiver closedReceiver = new CloseReceiver(2, this);
+    public final CloseReceiver closedReceiver = new CloseReceiver(this);
 
     @SuppressWarnings("deprecation")
     @Override

@@ -140,7 +140,7 @@ public final class RingService extends Service {
         handler.removeCallbacksAndMessages(null);
         // Clearing first leaves at most one pending DelayedTask, timed from the latest start.
         handler.postDelayed(
-            new DelayedTask(13, this),
+            new DelayedTask(this),
             180_000L
         );
 
