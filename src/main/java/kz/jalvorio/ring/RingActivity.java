@@ -36,8 +36,6 @@ import unnamed.SnoozeClickListener;
 
 /** Полноэкранное окно звонка: выключить / +10 мин / +1 час (и «Выполнено» для задачи). */
 public final class RingActivity extends Activity {
-    public static final int STABLE = 0;
-
     /**
      * Assigned at the start of every successful parse in showItem, so it holds the item currently
      * on screen; a parse failure leaves the previous value in place.
