@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the full-screen alarm screen. */
+/** The full-screen alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmScreenTest {
     final Application app = RuntimeEnvironment.getApplication();

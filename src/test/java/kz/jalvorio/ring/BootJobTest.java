@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.RingStorage;
 
-/** Job 6: after a boot the manifest-registered receiver reschedules and reports missed reminders. */
+/** After a boot the manifest-registered receiver reschedules and reports missed reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class BootJobTest {
     final Application app = RuntimeEnvironment.getApplication();

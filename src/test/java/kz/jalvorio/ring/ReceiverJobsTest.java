@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import unnamed.NotificationHelper;
 import unnamed.RingStorage;
 
-/** Jobs 3, 4 and 5: STOP, SNOOZE and DONE through RingReceiver. */
+/** STOP, SNOOZE and DONE through RingReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest {
     final Application app = RuntimeEnvironment.getApplication();

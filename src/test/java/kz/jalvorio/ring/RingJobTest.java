@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import unnamed.RingStorage;
 
-/** Job 1: a FIRE broadcast rings the reminder. */
+/** A FIRE broadcast rings the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class RingJobTest {
     final Application app = RuntimeEnvironment.getApplication();
